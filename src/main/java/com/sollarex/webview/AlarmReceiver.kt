@@ -21,8 +21,8 @@ class AlarmReceiver : BroadcastReceiver() {
             context.startForegroundService(serviceIntent)
         } catch (_: Exception) {
             // If starting a foreground service is refused, fall back to a plain service start so
-            // the audio still gets a chance to play.
-            context.startService(serviceIntent)
+            // the audio still gets a chance to play; if that is refused too, MainActivity still opens.
+            try { context.startService(serviceIntent) } catch (_: Exception) {}
         }
 
         // Also launch MainActivity

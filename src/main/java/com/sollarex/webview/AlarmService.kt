@@ -66,11 +66,12 @@ class AlarmService : Service() {
         // channel already exists because onCreate runs first.
         startForeground(1001, notification)
 
-        if (url.isNotEmpty()) playAudio(url)
+        // With no audio there is nothing to wait for, so the service and its notification end now.
+        if (url.isNotEmpty()) playAudio(url) else stopSelf()
 
-        // The system may restart the service with a null intent, which the defaults above turn
-        // into "Prayer" with no audio.
-        return START_STICKY
+        // A restart after the system kills the service would come with a null intent and so no
+        // audio: the service is not restarted.
+        return START_NOT_STICKY
     }
 
     private fun playAudio(url: String) {

@@ -96,11 +96,17 @@ class MainActivity : ComponentActivity() {
                                 add(Calendar.DAY_OF_MONTH, 1)
                             }
                         }
-                        alarmManager.setExactAndAllowWhileIdle(
-                            AlarmManager.RTC_WAKEUP,
-                            calendar.timeInMillis,
-                            pendingIntent
-                        )
+                        // An exact alarm needs the exact alarm permission from Android 12 on; without it
+                        // the alarm is set inexact, as setAlarm does.
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarmManager.canScheduleExactAlarms()) {
+                            alarmManager.setExactAndAllowWhileIdle(
+                                AlarmManager.RTC_WAKEUP,
+                                calendar.timeInMillis,
+                                pendingIntent
+                            )
+                        } else {
+                            alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.timeInMillis, pendingIntent)
+                        }
                     } catch (_: Exception) {}
                 }
             }

@@ -5,6 +5,7 @@ import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.os.Looper
 import java.io.IOException
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
@@ -142,6 +144,21 @@ class AlarmsTest {
     }
 
     @Test
+    fun alarmWithoutAudioStopsTheService() {
+        assertTrue(shadowOf(ring("").first.get()).isStoppedBySelf)
+    }
+
+    @Test
+    fun refusedServiceStartStillOpensThePage() {
+        val background = object : ContextWrapper(app) {
+            override fun startForegroundService(service: Intent?) = throw IllegalStateException("in background")
+            override fun startService(service: Intent?) = throw IllegalStateException("in background")
+        }
+        AlarmReceiver().onReceive(background, Intent().putExtra("alarm_name", "Asr"))
+        assertEquals("Asr", shadowOf(app).nextStartedActivity.getStringExtra("alarm_name"))
+    }
+
+    @Test
     fun stopAlarmStopsTheServiceAndItsAudio() {
         val url = "https://example.org/azan.mp3"
         val player = player(url)
@@ -157,10 +174,15 @@ class AlarmsTest {
         bridge.setAlarm("Asr", at(61).first, "prayer", 2, "")
         bridge.setAlarm("Fajr", at(-61).first, "prayer", 0, "")
         val before = scheduled()
-        shadowOf(alarmManager).scheduledAlarms.forEach { alarmManager.cancel(it.operation) }
-        assertTrue(scheduled().isEmpty())
-        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(before, scheduled())
+        for (exactAllowed in listOf(true, false)) {
+            ShadowAlarmManager.setCanScheduleExactAlarms(exactAllowed)
+            shadowOf(alarmManager).scheduledAlarms.forEach { alarmManager.cancel(it.operation) }
+            assertTrue(scheduled().isEmpty())
+            app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(before, scheduled())
+            // The system refuses an exact alarm to an app that is not allowed them.
+            assertEquals(exactAllowed, shadowOf(alarmManager).scheduledAlarms.all { it.windowLengthMs == 0L })
+        }
     }
 }
