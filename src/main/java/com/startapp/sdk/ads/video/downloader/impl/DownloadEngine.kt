@@ -1,8 +1,8 @@
 package com.startapp.sdk.ads.video.downloader.impl
 
-import com.startapp.sdk.internal.q6
-import com.startapp.sdk.internal.te
-import com.startapp.sdk.internal.ve
+import com.startapp.sdk.internal.Chunk
+import com.startapp.sdk.internal.ChunkRecord
+import com.startapp.sdk.internal.ProgressFile
 
 import java.io.File
 import java.io.IOException
@@ -22,10 +22,10 @@ class DownloadEngine(
      */
     suspend fun download(url: URL, destFile: File) = coroutineScope {
         val progressPath = File(destFile.path + ".progress")
-        val saved = ve.read(progressPath)
+        val saved = ProgressFile.read(progressPath)
         if (saved != null) {
             val incomplete = saved.chunks().withIndex()
-                .filter { (_, chunk) -> chunk.a + chunk.c < chunk.b }
+                .filter { (_, chunk) -> chunk.start + chunk.written < chunk.end }
                 .map { it.index to it.value }
             downloadResumeJobs(incomplete, this@DownloadEngine, url, saved, destFile, progressFlushBytes)
         } else {
@@ -35,8 +35,8 @@ class DownloadEngine(
             val range = chunk0Connection.getHeaderField("Content-Range")
             val total = range?.substringAfter('/')?.toLong() ?: chunk0Connection.contentLengthLong
             val size = if (range != null) chunkSize else total
-            val chunks = (0 until total step size).map { q6(it, minOf(it + size, total), 0) }
-            val progressFile = ve(progressPath, chunk0Connection.getHeaderField("ETag"), chunks.map { te(it.a, it.b, it.c) })
+            val chunks = (0 until total step size).map { Chunk(it, minOf(it + size, total), 0) }
+            val progressFile = ProgressFile(progressPath, chunk0Connection.getHeaderField("ETag"), chunks.map { ChunkRecord(it.start, it.end, it.written) })
             downloadParallelJobs(chunks, chunk0Connection, this@DownloadEngine, url, destFile, progressFile, progressFlushBytes)
         }
         progressPath.delete()
@@ -52,16 +52,16 @@ class DownloadEngine(
     /** Writes the response into [destFile] from the chunk's first unwritten byte to its end. */
     fun downloadChunk(
         destFile: File,
-        chunk: q6,
+        chunk: Chunk,
         connection: HttpURLConnection,
-        progressFile: ve,
+        progressFile: ProgressFile,
         chunkIndex: Int,
         flushBytes: Int,
     ) {
         try {
             RandomAccessFile(destFile, "rw").use { out ->
-                out.seek(chunk.a + chunk.c)
-                var left = chunk.b - chunk.a - chunk.c
+                out.seek(chunk.start + chunk.written)
+                var left = chunk.end - chunk.start - chunk.written
                 val buffer = ByteArray(8192)
                 connection.inputStream.use { input ->
                     while (left > 0) {

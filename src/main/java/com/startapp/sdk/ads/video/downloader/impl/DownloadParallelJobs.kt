@@ -1,7 +1,7 @@
 package com.startapp.sdk.ads.video.downloader.impl
 
-import com.startapp.sdk.internal.q6
-import com.startapp.sdk.internal.ve
+import com.startapp.sdk.internal.Chunk
+import com.startapp.sdk.internal.ProgressFile
 
 import java.io.File
 import java.net.HttpURLConnection
@@ -13,12 +13,12 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 
 internal suspend fun CoroutineScope.downloadParallelJobs(
-    chunks: List<q6>,
+    chunks: List<Chunk>,
     chunk0Connection: HttpURLConnection,
     engine: DownloadEngine,
     url: URL,
     destFile: File,
-    progressFile: ve,
+    progressFile: ProgressFile,
     progressFlushBytes: Int,
 ): List<Unit> {
     // All chunks download concurrently on the IO dispatcher; awaitAll fails as soon as any chunk
@@ -32,7 +32,7 @@ internal suspend fun CoroutineScope.downloadParallelJobs(
             } else {
                 // The end bound is exclusive in the chunk but inclusive in the range request, so
                 // it is reduced by one.
-                engine.openConnection(url, fromByte = chunk.a, toByte = chunk.b - 1L)
+                engine.openConnection(url, fromByte = chunk.start, toByte = chunk.end - 1L)
             }
             engine.downloadChunk(destFile, chunk, connection, progressFile, index, progressFlushBytes)
         }

@@ -1,8 +1,8 @@
 package com.startapp.sdk.ads.video.downloader.impl
 
-import com.startapp.sdk.internal.q6
-import com.startapp.sdk.internal.te
-import com.startapp.sdk.internal.ve
+import com.startapp.sdk.internal.Chunk
+import com.startapp.sdk.internal.ChunkRecord
+import com.startapp.sdk.internal.ProgressFile
 
 import java.io.File
 import java.net.URL
@@ -13,10 +13,10 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 
 internal suspend fun CoroutineScope.downloadResumeJobs(
-    incompleteIndexed: List<Pair<Int, te>>,
+    incompleteIndexed: List<Pair<Int, ChunkRecord>>,
     engine: DownloadEngine,
     url: URL,
-    progressFile: ve,
+    progressFile: ProgressFile,
     destFile: File,
     progressFlushBytes: Int,
 ): List<Unit> {
@@ -24,14 +24,14 @@ internal suspend fun CoroutineScope.downloadResumeJobs(
         async(Dispatchers.IO) {
             // Resume from the bytes already written: a chunk starting at 1000 with 300 done
             // requests from 1300.
-            val fromByte = chunk.a.toLong() + chunk.c
+            val fromByte = chunk.start + chunk.written
             // The exclusive end becomes an inclusive range end, for example 2000 becomes 1999.
-            val toByte = chunk.b - 1L
-            val connection = engine.openConnection(url, fromByte, toByte, progressFile.a)
+            val toByte = chunk.end - 1L
+            val connection = engine.openConnection(url, fromByte, toByte, progressFile.etag)
             // Each chunk keeps its original index so its progress is recorded in the same slot.
             engine.downloadChunk(
                 destFile = destFile,
-                chunk = q6(chunk.a, chunk.b, chunk.c),
+                chunk = Chunk(chunk.start, chunk.end, chunk.written),
                 connection = connection,
                 progressFile = progressFile,
                 chunkIndex = index,

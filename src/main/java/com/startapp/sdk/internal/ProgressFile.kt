@@ -3,10 +3,10 @@ package com.startapp.sdk.internal
 import java.io.File
 
 /**
- * The progress file of a download: the server's validator [a] (its ETag), then one line
+ * The progress file of a download: the server's validator [etag], then one line
  * "first end written" for each chunk, in chunk order.
  */
-class ve(private val file: File, val a: String?, chunks: List<te>) {
+class ProgressFile(private val file: File, val etag: String?, chunks: List<ChunkRecord>) {
     private val chunks = chunks.toMutableList()
     private var unsavedBytes = 0L
 
@@ -14,30 +14,30 @@ class ve(private val file: File, val a: String?, chunks: List<te>) {
     @Synchronized
     fun record(chunkIndex: Int, bytes: Int, flushBytes: Int) {
         val chunk = chunks[chunkIndex]
-        chunks[chunkIndex] = chunk.copy(c = chunk.c + bytes)
+        chunks[chunkIndex] = chunk.copy(written = chunk.written + bytes)
         unsavedBytes += bytes
         if (unsavedBytes >= flushBytes) save()
     }
 
     @Synchronized
     fun save() {
-        file.writeText((listOf(a.orEmpty()) + chunks.map { "${it.a} ${it.b} ${it.c}" }).joinToString("\n"))
+        file.writeText((listOf(etag.orEmpty()) + chunks.map { "${it.start} ${it.end} ${it.written}" }).joinToString("\n"))
         unsavedBytes = 0
     }
 
     @Synchronized
-    fun chunks(): List<te> = chunks.toList()
+    fun chunks(): List<ChunkRecord> = chunks.toList()
 
     companion object {
         /** The progress file saved at [file], or null when there is none. */
-        fun read(file: File): ve? {
+        fun read(file: File): ProgressFile? {
             if (!file.exists()) return null
             val lines = file.readLines()
             val chunks = lines.drop(1).map { line ->
-                val (a, b, c) = line.split(' ').map(String::toLong)
-                te(a, b, c)
+                val (start, end, written) = line.split(' ').map(String::toLong)
+                ChunkRecord(start, end, written)
             }
-            return ve(file, lines[0].ifEmpty { null }, chunks)
+            return ProgressFile(file, lines[0].ifEmpty { null }, chunks)
         }
     }
 }
