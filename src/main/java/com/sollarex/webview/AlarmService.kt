@@ -23,7 +23,7 @@ class AlarmService : Service() {
 
     private fun createChannel() {
         val channel = NotificationChannel(
-            "prayer_alarms", "Prayer Alarms",
+            MainActivity.CHANNEL_ID, MainActivity.CHANNEL_NAME,
             NotificationManager.IMPORTANCE_HIGH
         ).apply {
             description = "Notifications for prayer time alarms"
@@ -51,7 +51,7 @@ class AlarmService : Service() {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
-        val notification = NotificationCompat.Builder(this, "prayer_alarms")
+        val notification = NotificationCompat.Builder(this, MainActivity.CHANNEL_ID)
             .setSmallIcon(android.R.drawable.ic_lock_idle_alarm)
             .setContentTitle("$name time")
             .setContentText("Azan playing...")

@@ -132,7 +132,7 @@ class MainActivity : ComponentActivity() {
             settings.displayZoomControls = false
             settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
             // Disable forced dark rendering of the page.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 settings.forceDark = WebSettings.FORCE_DARK_OFF
             }
             webViewClient = object : WebViewClient() {
@@ -254,9 +254,7 @@ class MainActivity : ComponentActivity() {
             description = "Notifications for prayer time alarms"
             enableVibration(true)
         }
-        val notificationManager =
-            getSystemService(NotificationManager::class.java)
-        notificationManager.createNotificationChannel(channel)
+        getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
     }
 
     @SuppressLint("ObsoleteSdkInt")
@@ -416,8 +414,7 @@ class MainActivity : ComponentActivity() {
         fun setStatusBarColor(color: String) {
             activity.runOnUiThread {
                 try {
-                    val parsed = Color.parseColor(color)
-                    activity.window.statusBarColor = parsed
+                    activity.window.statusBarColor = Color.parseColor(color)
                 } catch (_: Exception) {}
             }
         }
@@ -426,8 +423,7 @@ class MainActivity : ComponentActivity() {
         fun setNavBarColor(color: String) {
             activity.runOnUiThread {
                 try {
-                    val parsed = Color.parseColor(color)
-                    activity.window.navigationBarColor = parsed
+                    activity.window.navigationBarColor = Color.parseColor(color)
                 } catch (_: Exception) {}
             }
         }
@@ -587,8 +583,7 @@ class MainActivity : ComponentActivity() {
                     this.adUnitId = adUnitId
                     setAdSize(AdSize.BANNER)
                 }
-                val adRequest = AdRequest.Builder().build()
-                view.loadAd(adRequest)
+                view.loadAd(AdRequest.Builder().build())
 
                 val container = FrameLayout(activity)
                 val params = FrameLayout.LayoutParams(w, h).apply {
@@ -613,8 +608,7 @@ class MainActivity : ComponentActivity() {
                     this.adUnitId = adUnitId
                     setAdSize(AdSize.MEDIUM_RECTANGLE)
                 }
-                val adRequest = AdRequest.Builder().build()
-                view.loadAd(adRequest)
+                view.loadAd(AdRequest.Builder().build())
 
                 val container = FrameLayout(activity)
                 val params = FrameLayout.LayoutParams(w, h).apply {
